@@ -19,6 +19,15 @@ class ServicioDescargas : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    override fun onCreate() {
+        super.onCreate()
+        // Desde Android 8 cada notificacion va en un canal.
+        if (Build.VERSION.SDK_INT >= 26) {
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel(CANAL, "Descargas", NotificationManager.IMPORTANCE_LOW))
+        }
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         titulo = intent?.getStringExtra("titulo") ?: titulo
         activo = this
@@ -34,12 +43,8 @@ class ServicioDescargas : Service() {
 
     // Sin total (0) la barra es indeterminada.
     private fun notificacion(hechos: Int, total: Int, texto: String): Notification {
-        val gestor = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val constructor = if (Build.VERSION.SDK_INT >= 26) {
-            gestor.createNotificationChannel(
-                NotificationChannel(CANAL, "Descargas", NotificationManager.IMPORTANCE_LOW))
-            Notification.Builder(this, CANAL)
-        } else Notification.Builder(this)
+        val constructor =
+            if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CANAL) else Notification.Builder(this)
         return constructor
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(titulo)
