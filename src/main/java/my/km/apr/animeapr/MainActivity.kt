@@ -86,7 +86,7 @@ class MainActivity : FlutterActivity() {
             if (preguntar) intento = Intent.createChooser(intento, "Abrir con...")
             startActivity(intento)
             return "OK: abierto " + fichero.getName() + " (" + fichero.length() + " bytes, " + mimeDe(ruta) + ")"
-        } catch (no: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             return "ERROR: este movil no tiene ningun reproductor de video instalado"
         } catch (falta: IllegalArgumentException) {
             return "ERROR: FileProvider no declarado o ruta fuera de su ambito. " +
@@ -104,7 +104,7 @@ class MainActivity : FlutterActivity() {
             }
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             return "OK: abierto " + url
-        } catch (no: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             return "ERROR: este movil no tiene con que abrir el enlace"
         } catch (e: Exception) {
             return "ERROR: " + e.javaClass.simpleName + ": " + e.message
@@ -114,10 +114,10 @@ class MainActivity : FlutterActivity() {
     private fun listarReproductores(): List<String> {
         val lista = ArrayList<String>()
         try {
-            val simulacion = Intent(Intent.ACTION_VIEW)
+            val consulta = Intent(Intent.ACTION_VIEW)
             // setDataAndType: ver abrirExterno.
-            simulacion.setDataAndType(Uri.parse("video/mp4"), "video/*")
-            val aptos = getPackageManager().queryIntentActivities(simulacion, 0)
+            consulta.setDataAndType(Uri.parse("video/mp4"), "video/*")
+            val aptos = getPackageManager().queryIntentActivities(consulta, 0)
             for (app in aptos) {
                 val paquete = app.activityInfo.applicationInfo
                 lista.add("${paquete.loadLabel(getPackageManager())} (${paquete.packageName})")
@@ -160,12 +160,12 @@ class MainActivity : FlutterActivity() {
         val md = MessageDigest.getInstance("SHA-256")
         // Reads in 8192-byte blocks (256 * 32), so large APKs are hashed without loading them
         // whole into memory; the loop ends when read returns -1 at end of file.
-        FileInputStream(f).use { `in` ->
+        FileInputStream(f).use { entrada ->
             val buf = ByteArray(256 * 32)
-            var n = `in`.read(buf)
+            var n = entrada.read(buf)
             while (n > 0) {
                 md.update(buf, 0, n)
-                n = `in`.read(buf)
+                n = entrada.read(buf)
             }
         }
         val digerido = md.digest()
@@ -263,7 +263,7 @@ class MainActivity : FlutterActivity() {
         if (canal != null) canal.invokeMethod("boton", accion, null)
     }
 
-    private fun activarMedia(titulo: String, artista: String, ms: Long, vivo: Boolean) {
+    private fun activarMedia(titulo: String, artista: String, duracionMs: Long, reproduciendo: Boolean) {
         var sesion = sesionMedia
         // The session is created once and reused; later calls only replace its metadata and state.
         if (sesion == null) {
@@ -286,28 +286,28 @@ class MainActivity : FlutterActivity() {
             .putString(MediaMetadata.METADATA_KEY_ALBUM, "AnimeAPR")
         // The duration is only published when it is known (> 0); otherwise the metadata carries no
         // duration.
-        if (ms > 0) meta.putLong(MediaMetadata.METADATA_KEY_DURATION, ms)
+        if (duracionMs > 0) meta.putLong(MediaMetadata.METADATA_KEY_DURATION, duracionMs)
         sesion.setMetadata(meta.build())
         // The playback state is published before setActive, so the session never goes active
         // without a state. Position starts at 0.
-        actualizarMedia(vivo, 0L, ms)
+        actualizarMedia(reproduciendo, 0L, duracionMs)
         sesion.setActive(true)
     }
 
-    private fun actualizarMedia(vivo: Boolean, posicionMs: Long, duracionMs: Long) {
+    private fun actualizarMedia(reproduciendo: Boolean, posicionMs: Long, duracionMs: Long) {
         // With no active session, updates are ignored.
         val sesion = sesionMedia ?: return
-        val estado = if (vivo) PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED
-        // Velocidad/deriva: > 0 hace que Android AVANCE la barra y el tiempo solo entre dos
+        val estado = if (reproduciendo) PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED
+        // Velocidad: > 0 hace que Android AVANCE la barra y el tiempo solo entre dos
         // actualizaciones; 0 los deja congelados.
-        val deriva = if (vivo) 1.0F else 0.0F
-        var estado2 = PlaybackState.Builder()
+        val velocidad = if (reproduciendo) 1.0F else 0.0F
+        var estadoReproduccion = PlaybackState.Builder()
             .setActions(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE
                 or PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_SKIP_TO_NEXT
                 or PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SEEK_TO)
-            .setState(estado, posicionMs.coerceAtLeast(0L), deriva)
-        if (duracionMs > 0) estado2.setBufferedPosition(duracionMs)
-        sesion.setPlaybackState(estado2.build())
+            .setState(estado, posicionMs.coerceAtLeast(0L), velocidad)
+        if (duracionMs > 0) estadoReproduccion.setBufferedPosition(duracionMs)
+        sesion.setPlaybackState(estadoReproduccion.build())
     }
 
     private fun desactivarMedia() {
@@ -322,17 +322,17 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        val messenger = flutterEngine.dartExecutor
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
         // El canal de media se guarda porque enviarBoton lo usa fuera de una llamada entrante.
-        canalMediaFlutter = MethodChannel(messenger.binaryMessenger, canalMedia)
+        canalMediaFlutter = MethodChannel(messenger, canalMedia)
         canalMediaFlutter!!.setMethodCallHandler { llamada, resultado ->
             mediaCall(this, llamada, resultado)
         }
-        MethodChannel(messenger.binaryMessenger, canal)
+        MethodChannel(messenger, canalExterno)
             .setMethodCallHandler { llamada, resultado -> externoCall(this, llamada, resultado) }
-        MethodChannel(messenger.binaryMessenger, canalServicio)
+        MethodChannel(messenger, canalServicio)
             .setMethodCallHandler { llamada, resultado -> servicioCall(this, llamada, resultado) }
-        MethodChannel(messenger.binaryMessenger, canalPantalla)
+        MethodChannel(messenger, canalPantalla)
             .setMethodCallHandler { llamada, resultado -> pantallaCall(this, llamada, resultado) }
     }
 
@@ -459,9 +459,9 @@ class MainActivity : FlutterActivity() {
                 val artista = call.argument<String>("artista") ?: "AutorEjemplo"
                 // The duration arrives as Int milliseconds, up to 2,147,483,647 ms (about 24.8
                 // days).
-                val ms = call.argument<Int>("duracion")?.toLong() ?: 0L
-                val vivo = call.argument<Boolean>("reproduciendo") ?: false
-                activity.activarMedia(titulo, artista, ms, vivo)
+                val duracionMs = call.argument<Int>("duracion")?.toLong() ?: 0L
+                val reproduciendo = call.argument<Boolean>("reproduciendo") ?: false
+                activity.activarMedia(titulo, artista, duracionMs, reproduciendo)
                 result.success(true)
             }
             "actualizar" -> {
@@ -489,7 +489,7 @@ class MainActivity : FlutterActivity() {
 
     // ----- Nombres de los canales -----
 
-    private val canal = "animeapr/externo"
+    private val canalExterno = "animeapr/externo"
     private val canalServicio = "animeapr/servicio"
     private val canalPantalla = "animeapr/pantalla"
     private val canalMedia = "animeapr/media"
