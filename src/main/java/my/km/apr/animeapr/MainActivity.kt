@@ -133,7 +133,7 @@ class MainActivity : FlutterActivity() {
     private fun versionInstalada(): Map<String, Any> {
         // codigo como Long: longVersionCode desde Android 9 (API 28), versionCode antes.
         val info = getPackageManager().getPackageInfo(getPackageName(), 0)
-        val codigo = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val codigo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         val version = info.versionName
         // versionName can be null; it is sent as an empty string so Dart always receives a String.
         return mapOf("version" to (version ?: ""), "codigo" to codigo)
@@ -142,7 +142,7 @@ class MainActivity : FlutterActivity() {
     private fun pedirNotificaciones() {
         // En Android 13+ hace falta permiso para mostrar notificaciones: sin el las barras de
         // progreso del servicio no se verian.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 try {
@@ -158,10 +158,10 @@ class MainActivity : FlutterActivity() {
 
     private fun sha256(f: File): String {
         val md = MessageDigest.getInstance("SHA-256")
-        // Reads in 8192-byte blocks (256 * 32), so large APKs are hashed without loading them
-        // whole into memory; the loop ends when read returns -1 at end of file.
+        // Reads in blocks of DEFAULT_BUFFER_SIZE (8192 bytes), so large APKs are hashed without
+        // loading them whole into memory; the loop ends when read returns -1 at end of file.
         FileInputStream(f).use { entrada ->
-            val buf = ByteArray(256 * 32)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             var n = entrada.read(buf)
             while (n > 0) {
                 md.update(buf, 0, n)
@@ -194,7 +194,7 @@ class MainActivity : FlutterActivity() {
                     return "ERROR: el APK no coincide con el del servidor. Descargalo otra vez."
                 }
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Without this permission the system installer is not launched: the settings
                 // screen is opened instead and PERMISO is returned, so the user has to press
                 // Install again after granting it.

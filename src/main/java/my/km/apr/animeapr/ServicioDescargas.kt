@@ -22,7 +22,7 @@ class ServicioDescargas : Service() {
     override fun onCreate() {
         super.onCreate()
         // Desde Android 8 cada notificacion va en un canal.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                 NotificationChannel(CANAL, "Descargas", NotificationManager.IMPORTANCE_LOW))
         }
@@ -44,7 +44,7 @@ class ServicioDescargas : Service() {
     // Sin total (0) la barra es indeterminada.
     private fun notificacion(hechos: Int, total: Int, texto: String): Notification {
         val constructor =
-            if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CANAL) else Notification.Builder(this)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CANAL) else Notification.Builder(this)
         return constructor
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(titulo)
@@ -65,7 +65,7 @@ class ServicioDescargas : Service() {
             val intento = Intent(contexto, ServicioDescargas::class.java)
                 .putExtra("titulo", titulo).putExtra("texto", texto).putExtra("total", total)
             // Desde Android 8 un servicio en segundo plano tiene que arrancar en primer plano.
-            if (Build.VERSION.SDK_INT >= 26) contexto.startForegroundService(intento)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) contexto.startForegroundService(intento)
             else contexto.startService(intento)
         }
 
