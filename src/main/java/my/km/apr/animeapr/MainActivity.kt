@@ -134,9 +134,8 @@ class MainActivity : FlutterActivity() {
         // codigo como Long: longVersionCode desde Android 9 (API 28), versionCode antes.
         val info = getPackageManager().getPackageInfo(getPackageName(), 0)
         val codigo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
-        val version = info.versionName
         // versionName can be null; it is sent as an empty string so Dart always receives a String.
-        return mapOf("version" to (version ?: ""), "codigo" to codigo)
+        return mapOf("version" to (info.versionName ?: ""), "codigo" to codigo)
     }
 
     private fun pedirNotificaciones() {
@@ -259,8 +258,7 @@ class MainActivity : FlutterActivity() {
 
     // Avisa a Dart de un boton multimedia pulsado ("play", "pause", "siguiente", "anterior").
     private fun enviarBoton(accion: String) {
-        val canal = canalMediaFlutter
-        if (canal != null) canal.invokeMethod("boton", accion, null)
+        canalMediaFlutter?.invokeMethod("boton", accion, null)
     }
 
     private fun activarMedia(titulo: String, artista: String, duracionMs: Long, reproduciendo: Boolean) {
@@ -280,7 +278,7 @@ class MainActivity : FlutterActivity() {
             })
             sesionMedia = sesion
         }
-        var meta = MediaMetadata.Builder()
+        val meta = MediaMetadata.Builder()
             .putString(MediaMetadata.METADATA_KEY_TITLE, titulo)
             .putString(MediaMetadata.METADATA_KEY_ARTIST, artista)
             .putString(MediaMetadata.METADATA_KEY_ALBUM, "AnimeAPR")
@@ -301,7 +299,7 @@ class MainActivity : FlutterActivity() {
         // Velocidad: > 0 hace que Android AVANCE la barra y el tiempo solo entre dos
         // actualizaciones; 0 los deja congelados.
         val velocidad = if (reproduciendo) 1.0F else 0.0F
-        var estadoReproduccion = PlaybackState.Builder()
+        val estadoReproduccion = PlaybackState.Builder()
             .setActions(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE
                 or PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_SKIP_TO_NEXT
                 or PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SEEK_TO)
@@ -425,7 +423,7 @@ class MainActivity : FlutterActivity() {
                 val sha = call.argument<String>("sha256")
                 result.success(activity.instalarApk(ruta, sha))
             }
-            else -> result.notImplemented();
+            else -> result.notImplemented()
         }
     }
 
@@ -448,7 +446,7 @@ class MainActivity : FlutterActivity() {
                 val preguntar = call.argument<Boolean>("selector") ?: false
                 result.success(activity.abrirExterno(ruta, preguntar))
             }
-            else -> result.notImplemented();
+            else -> result.notImplemented()
         }
     }
 
@@ -476,7 +474,7 @@ class MainActivity : FlutterActivity() {
                 activity.desactivarMedia()
                 result.success(true)
             }
-            else -> result.notImplemented();
+            else -> result.notImplemented()
         }
     }
 
